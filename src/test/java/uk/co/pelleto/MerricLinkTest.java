@@ -1,0 +1,81 @@
+package uk.co.pelleto;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.*;
+import java.nio.file.*;
+import linkhub.Linkhub;
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+// The plug-in as the server stand-in loads it, against the Linkhub stand-in.
+class MerricLinkTest {
+    static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    static String saved;
+
+    @BeforeAll static void start(@TempDir Path plugins) throws Exception {
+        System.setProperty("tick.ms", "1"); // a minute in 1.2 s
+        System.setOut(new PrintStream(out, true));
+        Bukkit.load(plugins);
+        Path config = plugins.resolve("MerricLink/config.yml");
+        saved = Files.readString(config);
+        Linkhub.apiKey = "key";
+        Files.writeString(config, "api-url: http://localhost:" + Linkhub.start(0) + "\napi-key: key\n"
+                + "reward-commands: ['give {player} 1']\ntier-commands: {gold: ['rank {player} gold']}");
+    }
+
+    // Waits up to 20 s for the output to match.
+    static void await(String regex) throws InterruptedException {
+        for (int i = 0; i < 200 && !out.toString().matches("(?s).*" + regex + ".*"); i++) Thread.sleep(100);
+        assertTrue(out.toString().matches("(?s).*" + regex + ".*"), regex);
+    }
+
+    static String id(String name) {
+        return new Player(name).getUniqueId().toString();
+    }
+
+    @Test void enableSavesDefaultConfigAndTakesCommand() throws Exception {
+        assertEquals(new String(MerricLink.class.getResourceAsStream("/config.yml").readAllBytes()), saved);
+        Bukkit.console("merric");
+        await("\\[Server] Use /merric link");
+    }
+
+    @Test void linkShowsTheServiceCode() throws Exception {
+        Bukkit.console("join Steve", "Steve /merric", "Steve /merric link");
+        await("\\[Steve] Use /merric link");
+        await("\\[Steve] Your code is \\w+\\. Enter it at linkhub.example/settings/links");
+        assertEquals(id("Steve"), Linkhub.codes.get(out.toString().split("code is ")[1].substring(0, 6)));
+        Linkhub.apiKey = "other";
+        Bukkit.console("Steve /merric link");
+        await("\\[Steve] Couldn't get a code. Try again shortly.");
+        Linkhub.apiKey = "key";
+    }
+
+    @Test void statsCarryPlaytimeKillsAndDeaths() throws Exception {
+        Bukkit.console("join Ana", "join Ben", "join Cy", "death Ben Ana", "death Cy", "death Ana Ana");
+        String tally = "%s\",\"playtimeMinutes\":[1-5],\"kills\":%d,\"deaths\":1}";
+        await(tally.formatted(id("Ana"), 1));
+        await(tally.formatted(id("Ben"), 0));
+        await(tally.formatted(id("Cy"), 0));
+    }
+
+    @Test void rewardsRunTheirCommandsForOnlinePlayers() throws Exception {
+        Linkhub.codes.put("alex", id("Alex"));
+        Linkhub.codes.put("kai", id("Kai"));
+        Bukkit.console("join Alex");
+        for (String tier : new String[] {null, "gold", "iron"}) Linkhub.support("alex", tier);
+        Linkhub.support("kai", null);
+        await("Ran: give Alex 1");
+        await("\\[Alex] Thanks for supporting this server on Linkhub!");
+        await("Ran: rank Alex gold");
+        Thread.sleep(1500);
+        assertEquals(2, Linkhub.pending.size()); // iron, not in tier-commands, and Kai, not online
+        Bukkit.console("join Kai");
+        await("Ran: give Kai 1");
+        Thread.sleep(1500);
+        assertEquals("[iron]", Linkhub.pending.values().stream().map(Linkhub.Reward::tier).toList().toString());
+        assertEquals(2, out.toString().split("Ran: give").length - 1);
+    }
+}

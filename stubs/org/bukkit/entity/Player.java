@@ -1,0 +1,16 @@
+// Stand-in for Bukkit's Player: one object per online player.
+package org.bukkit.entity;
+
+import java.util.UUID;
+import org.bukkit.command.CommandSender;
+
+public final class Player implements CommandSender {
+    private final String name;
+    public Player killer; // set by the server as a death comes in
+
+    public Player(String name) { this.name = name; }
+    public String getName() { return name; }
+    public Player getKiller() { return killer; }
+    public UUID getUniqueId() { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()); }
+    @Override public void sendMessage(String text) { System.out.println("[" + name + "] " + text); }
+}
