@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit server: what MerricLink calls, and a start that loads the plug-in and takes console lines.
+// Stand-in for the Bukkit server: what MerricLink calls, and a start that loads it and takes console lines.
 package org.bukkit;
 
 import java.nio.file.Path;
@@ -11,57 +11,55 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
 
-public final class Bukkit {
-    private static final long TICK = (long) (Double.parseDouble(System.getProperty("tick.ms", "50")) * 1000); // in µs
+public class Bukkit {
     private static final ScheduledExecutorService MAIN = Executors.newSingleThreadScheduledExecutor();
     private static final Map<String, Player> ONLINE = new HashMap<>();
-    private static final Map<String, JavaPlugin> COMMANDS = new HashMap<>();
     private static final List<Listener> LISTENERS = new ArrayList<>();
+    private static JavaPlugin plugin;
+    private static Map<String, ?> commands;
 
-    // The server is its own scheduler and plugin manager; every task runs on the main thread.
     public static Bukkit getScheduler() { return new Bukkit(); }
     public Bukkit getPluginManager() { return this; }
     public void registerEvents(Listener listener, JavaPlugin plugin) { LISTENERS.add(listener); }
     public void runTask(JavaPlugin plugin, Runnable task) { MAIN.execute(task); }
 
     public void runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period) {
-        MAIN.scheduleAtFixedRate(task, delay * TICK, period * TICK, TimeUnit.MICROSECONDS);
+        long tick = Long.getLong("tick.ms", 50);
+        MAIN.scheduleAtFixedRate(task, delay * tick, period * tick, TimeUnit.MILLISECONDS);
     }
 
     public static Collection<Player> getOnlinePlayers() { return ONLINE.values(); }
     public static Player getPlayer(UUID id) { return ONLINE.values().stream().filter(p -> p.getUniqueId().equals(id)).findAny().orElse(null); }
     public static CommandSender getConsoleSender() { return text -> System.out.println("[Server] " + text); }
 
-    // There are no game commands here: those are only printed.
-    public static boolean dispatchCommand(CommandSender sender, String line) {
+    public static void dispatchCommand(CommandSender sender, String line) {
         String[] w = line.split(" ");
-        if (COMMANDS.containsKey(w[0])) return COMMANDS.get(w[0]).onCommand(sender, new Command(), w[0], Arrays.copyOfRange(w, 1, w.length));
-        System.out.println("Ran: " + line);
-        return true;
+        if (!commands.containsKey(w[0])) System.out.println("Ran: " + line);
+        else plugin.onCommand(sender, new Command(), w[0], Arrays.copyOfRange(w, 1, w.length));
     }
 
-    // Enables the plug-in that plugin.yml names, its folder in pluginsFolder.
     public static void load(Path pluginsFolder) throws Exception {
-        Map<String, Map<String, ?>> yml = new Yaml().load(Bukkit.class.getResourceAsStream("/plugin.yml"));
-        JavaPlugin plugin = (JavaPlugin) Class.forName("" + yml.get("main")).getConstructor().newInstance();
-        yml.get("commands").keySet().forEach(c -> COMMANDS.put(c, plugin));
+        Map<String, ?> yml = new Yaml().load(Bukkit.class.getResourceAsStream("/plugin.yml"));
+        plugin = (JavaPlugin) Class.forName("" + yml.get("main")).getConstructor().newInstance();
+        commands = (Map<String, ?>) yml.get("commands");
         MAIN.submit(() -> plugin.enable(pluginsFolder.resolve("" + yml.get("name")))).get();
     }
 
-    // Runs lines in one go on the main thread: join NAME, death NAME [KILLER], NAME /COMMAND, or a console command.
     public static void console(String... lines) throws Exception {
         MAIN.submit(() -> {
             for (String line : lines) {
                 String[] w = line.split(" ");
+                Player player = ONLINE.get(w[0]);
                 if (w[0].equals("join")) {
                     System.out.println(w[1] + " is " + ONLINE.computeIfAbsent(w[1], Player::new).getUniqueId());
                 } else if (w[0].equals("death")) {
-                    ONLINE.get(w[1]).killer = w.length > 2 ? ONLINE.get(w[2]) : null;
+                    PlayerDeathEvent event = new PlayerDeathEvent(ONLINE.get(w[1]));
+                    event.getEntity().killer = w.length > 2 ? ONLINE.get(w[2]) : null;
                     for (Listener l : LISTENERS) for (var m : l.getClass().getMethods()) {
-                        if (m.isAnnotationPresent(EventHandler.class)) m.invoke(l, new PlayerDeathEvent(ONLINE.get(w[1])));
+                        if (m.isAnnotationPresent(EventHandler.class)) m.invoke(l, event);
                     }
-                } else if (line.startsWith(w[0] + " /") && ONLINE.containsKey(w[0])) {
-                    dispatchCommand(ONLINE.get(w[0]), line.substring(w[0].length() + 2));
+                } else if (player != null && line.startsWith(w[0] + " /")) {
+                    dispatchCommand(player, line.substring(w[0].length() + 2));
                 } else {
                     dispatchCommand(getConsoleSender(), line);
                 }

@@ -4,9 +4,9 @@ package org.bukkit.entity;
 import java.util.UUID;
 import org.bukkit.command.CommandSender;
 
-public final class Player implements CommandSender {
+public class Player implements CommandSender {
     private final String name;
-    public Player killer; // set by the server as a death comes in
+    public Player killer;
 
     public Player(String name) { this.name = name; }
     public String getName() { return name; }

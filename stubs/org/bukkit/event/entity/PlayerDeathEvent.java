@@ -3,9 +3,5 @@ package org.bukkit.event.entity;
 
 import org.bukkit.entity.Player;
 
-public class PlayerDeathEvent {
-    private final Player player;
-
-    public PlayerDeathEvent(Player player) { this.player = player; }
-    public Player getEntity() { return player; }
+public record PlayerDeathEvent(Player getEntity) {
 }

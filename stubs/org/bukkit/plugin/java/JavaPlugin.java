@@ -3,38 +3,34 @@ package org.bukkit.plugin.java;
 
 import java.nio.file.*;
 import java.util.*;
-import java.util.concurrent.Callable;
+import java.util.concurrent.ForkJoinTask;
 import java.util.logging.Logger;
 import org.bukkit.Bukkit;
 import org.bukkit.command.*;
 import org.yaml.snakeyaml.Yaml;
 
 public abstract class JavaPlugin {
-    private Path folder; // handed over as the server enables the plug-in
+    private Path folder;
 
-    public final void enable(Path dataFolder) { folder = dataFolder; onEnable(); }
-    public void onEnable() {}
-    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) { return false; }
-    public final boolean isEnabled() { return folder != null; }
-    public final Logger getLogger() { return Logger.getLogger("" + folder.getFileName()); }
-    public final Bukkit getServer() { return new Bukkit(); }
-    public final Config getConfig() { return new Config(io(() -> new Yaml().load(Files.readString(folder.resolve("config.yml"))))); }
+    public void enable(Path dataFolder) { folder = dataFolder; onEnable(); }
+    public abstract void onEnable();
+    public abstract boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+    public boolean isEnabled() { return folder != null; }
+    public Logger getLogger() { return Logger.getLogger("" + folder.getFileName()); }
+    public Bukkit getServer() { return new Bukkit(); }
 
-    public final void saveDefaultConfig() {
-        Path file = folder.resolve("config.yml");
-        if (Files.notExists(file)) io(() -> Files.copy(getClass().getResourceAsStream("/config.yml"), Files.createDirectories(folder).resolve(file)));
+    // invoke() runs the file work here and rethrows its IOException unchecked.
+    public Config getConfig() {
+        return new Config(ForkJoinTask.adapt(() -> new Yaml().load(Files.readString(folder.resolve("config.yml")))).invoke());
     }
 
-    private static <T> T io(Callable<T> call) {
-        try {
-            return call.call();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+    public void saveDefaultConfig() {
+        if (Files.notExists(folder.resolve("config.yml"))) {
+            ForkJoinTask.adapt(() -> Files.copy(getClass().getResourceAsStream("/config.yml"), Files.createDirectories(folder).resolve("config.yml"))).invoke();
         }
     }
 
     public record Config(Object root) {
-        // A dotted path reaches into sections.
         private Object get(String path) {
             Object value = root;
             for (String key : path.split("\\.")) value = value instanceof Map<?, ?> m ? m.get(key) : null;

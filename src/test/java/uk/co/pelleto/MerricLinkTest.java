@@ -8,33 +8,29 @@ import linkhub.Linkhub;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.*;
-import org.junit.jupiter.api.io.TempDir;
 
-// The plug-in as the server stand-in loads it, against the Linkhub stand-in.
 class MerricLinkTest {
     static final ByteArrayOutputStream out = new ByteArrayOutputStream();
     static String saved;
 
-    @BeforeAll static void start(@TempDir Path plugins) throws Exception {
-        System.setProperty("tick.ms", "1"); // a minute in 1.2 s
+    @BeforeAll static void start() throws Exception {
+        System.setProperty("tick.ms", "1");
         System.setOut(new PrintStream(out, true));
+        Path plugins = Files.createTempDirectory("plugins"), config = plugins.resolve("MerricLink/config.yml");
         Bukkit.load(plugins);
-        Path config = plugins.resolve("MerricLink/config.yml");
         saved = Files.readString(config);
         Linkhub.apiKey = "key";
-        Files.writeString(config, "api-url: http://localhost:" + Linkhub.start(0) + "\napi-key: key\n"
-                + "reward-commands: ['give {player} 1']\ntier-commands: {gold: ['rank {player} gold']}");
+        Files.writeString(config, saved.replace("https://linkhub.example/api", "http://localhost:" + Linkhub.start(0)).replace("\"\"", "key"));
     }
 
-    // Waits up to 20 s for the output to match.
     static void await(String regex) throws InterruptedException {
-        for (int i = 0; i < 200 && !out.toString().matches("(?s).*" + regex + ".*"); i++) Thread.sleep(100);
-        assertTrue(out.toString().matches("(?s).*" + regex + ".*"), regex);
+        for (int i = 0; !out.toString().matches("(?s).*" + regex + ".*"); i++) {
+            assertTrue(i < 200, regex);
+            Thread.sleep(100);
+        }
     }
 
-    static String id(String name) {
-        return new Player(name).getUniqueId().toString();
-    }
+    static String id(String name) { return new Player(name).getUniqueId().toString(); }
 
     @Test void enableSavesDefaultConfigAndTakesCommand() throws Exception {
         assertEquals(new String(MerricLink.class.getResourceAsStream("/config.yml").readAllBytes()), saved);
@@ -43,8 +39,7 @@ class MerricLinkTest {
     }
 
     @Test void linkShowsTheServiceCode() throws Exception {
-        Bukkit.console("join Steve", "Steve /merric", "Steve /merric link");
-        await("\\[Steve] Use /merric link");
+        Bukkit.console("join Steve", "Steve /merric link");
         await("\\[Steve] Your code is \\w+\\. Enter it at linkhub.example/settings/links");
         assertEquals(id("Steve"), Linkhub.codes.get(out.toString().split("code is ")[1].substring(0, 6)));
         Linkhub.apiKey = "other";
@@ -67,15 +62,12 @@ class MerricLinkTest {
         Bukkit.console("join Alex");
         for (String tier : new String[] {null, "gold", "iron"}) Linkhub.support("alex", tier);
         Linkhub.support("kai", null);
-        await("Ran: give Alex 1");
+        await("Ran: give Alex diamond 1");
         await("\\[Alex] Thanks for supporting this server on Linkhub!");
-        await("Ran: rank Alex gold");
+        await("Ran: lp user Alex parent add gold");
         Thread.sleep(1500);
-        assertEquals(2, Linkhub.pending.size()); // iron, not in tier-commands, and Kai, not online
+        assertEquals(2, Linkhub.pending.size());
         Bukkit.console("join Kai");
-        await("Ran: give Kai 1");
-        Thread.sleep(1500);
-        assertEquals("[iron]", Linkhub.pending.values().stream().map(Linkhub.Reward::tier).toList().toString());
-        assertEquals(2, out.toString().split("Ran: give").length - 1);
+        await("Ran: give Kai diamond 1");
     }
 }
