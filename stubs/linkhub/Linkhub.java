@@ -1,7 +1,7 @@
-// Stand-in for the Linkhub web service: answers what MerricLink calls on localhost, printing each call.
+// Stand-in for the Linkhub web service on localhost: answers what MerricLink calls, printing each call.
 package linkhub;
 
-import com.google.gson.*;
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.*;
@@ -12,18 +12,17 @@ public class Linkhub {
 
     public static final Map<String, String> codes = new ConcurrentHashMap<>();
     public static final Map<String, Reward> pending = new ConcurrentHashMap<>();
-    public static String apiKey;
 
-    public static int start(int port) throws Exception {
+    public static int start(int port, String key) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes()), call = ex.getRequestMethod() + " " + ex.getRequestURI();
             String code = UUID.randomUUID().toString().substring(0, 6), answer = "{}";
             int status = 200;
-            if (!("Bearer " + apiKey).equals(ex.getRequestHeaders().getFirst("Authorization"))) status = 401;
+            if (!("Bearer " + key).equals(ex.getRequestHeaders().getFirst("Authorization"))) status = 401;
             else switch (call) {
                 case "POST /link" -> {
-                    codes.put(code, JsonParser.parseString(body).getAsJsonObject().get("id").getAsString());
+                    codes.put(code, body.replaceAll(".*\"id\":\"([^\"]+).*", "$1"));
                     answer = "{\"code\":\"" + code + "\"}";
                 }
                 case "POST /stats" -> { }
@@ -42,18 +41,16 @@ public class Linkhub {
 
     // Whoever entered code supports the server: a reward waits for its player.
     public static void support(String code, String tier) {
-        Reward reward = new Reward(UUID.randomUUID().toString(), codes.get(code), tier);
-        if (reward.externalId != null) pending.put(reward.id, reward);
-        System.out.println(reward.externalId != null ? "Queued" : "Unknown code " + code);
+        String id = UUID.randomUUID().toString();
+        if (codes.containsKey(code)) pending.put(id, new Reward(id, codes.get(code), tier));
     }
 
-    // PORT API_KEY; then lines "support CODE [TIER]".
+    // PORT API_KEY; then lines "CODE [TIER]" to support.
     public static void main(String[] args) throws Exception {
-        apiKey = args[1];
-        start(Integer.parseInt(args[0]));
+        start(Integer.parseInt(args[0]), args[1]);
         for (Scanner in = new Scanner(System.in); in.hasNextLine(); ) {
             String[] w = in.nextLine().split(" ");
-            if (w[0].equals("support") && w.length > 1) support(w[1], w.length > 2 ? w[2] : null);
+            support(w[0], w.length > 1 ? w[1] : null);
         }
     }
 }

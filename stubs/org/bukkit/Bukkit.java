@@ -15,8 +15,8 @@ public class Bukkit {
     private static final ScheduledExecutorService MAIN = Executors.newSingleThreadScheduledExecutor();
     private static final Map<String, Player> ONLINE = new HashMap<>();
     private static final List<Listener> LISTENERS = new ArrayList<>();
+    private static Map<String, Map<String, ?>> yml;
     private static JavaPlugin plugin;
-    private static Map<String, ?> commands;
 
     public static Bukkit getScheduler() { return new Bukkit(); }
     public Bukkit getPluginManager() { return this; }
@@ -34,14 +34,13 @@ public class Bukkit {
 
     public static void dispatchCommand(CommandSender sender, String line) {
         String[] w = line.split(" ");
-        if (!commands.containsKey(w[0])) System.out.println("Ran: " + line);
+        if (!yml.get("commands").containsKey(w[0])) System.out.println("Ran: " + line);
         else plugin.onCommand(sender, new Command(), w[0], Arrays.copyOfRange(w, 1, w.length));
     }
 
     public static void load(Path pluginsFolder) throws Exception {
-        Map<String, ?> yml = new Yaml().load(Bukkit.class.getResourceAsStream("/plugin.yml"));
+        yml = new Yaml().load(Bukkit.class.getResourceAsStream("/plugin.yml"));
         plugin = (JavaPlugin) Class.forName("" + yml.get("main")).getConstructor().newInstance();
-        commands = (Map<String, ?>) yml.get("commands");
         MAIN.submit(() -> plugin.enable(pluginsFolder.resolve("" + yml.get("name")))).get();
     }
 
@@ -55,13 +54,10 @@ public class Bukkit {
                 } else if (w[0].equals("death")) {
                     PlayerDeathEvent event = new PlayerDeathEvent(ONLINE.get(w[1]));
                     event.getEntity().killer = w.length > 2 ? ONLINE.get(w[2]) : null;
-                    for (Listener l : LISTENERS) for (var m : l.getClass().getMethods()) {
-                        if (m.isAnnotationPresent(EventHandler.class)) m.invoke(l, event);
-                    }
-                } else if (player != null && line.startsWith(w[0] + " /")) {
-                    dispatchCommand(player, line.substring(w[0].length() + 2));
+                    for (Listener l : LISTENERS) for (var m : l.getClass().getMethods()) if (m.isAnnotationPresent(EventHandler.class)) m.invoke(l, event);
                 } else {
-                    dispatchCommand(getConsoleSender(), line);
+                    boolean typed = player != null && line.startsWith(w[0] + " /");
+                    dispatchCommand(typed ? player : getConsoleSender(), typed ? line.substring(w[0].length() + 2) : line);
                 }
             }
             return null;

@@ -12,5 +12,5 @@ public class Player implements CommandSender {
     public String getName() { return name; }
     public Player getKiller() { return killer; }
     public UUID getUniqueId() { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()); }
-    @Override public void sendMessage(String text) { System.out.println("[" + name + "] " + text); }
+    public void sendMessage(String text) { System.out.println("[" + name + "] " + text); }
 }

@@ -18,11 +18,7 @@ public abstract class JavaPlugin {
     public boolean isEnabled() { return folder != null; }
     public Logger getLogger() { return Logger.getLogger("" + folder.getFileName()); }
     public Bukkit getServer() { return new Bukkit(); }
-
-    // invoke() runs the file work here and rethrows its IOException unchecked.
-    public Config getConfig() {
-        return new Config(ForkJoinTask.adapt(() -> new Yaml().load(Files.readString(folder.resolve("config.yml")))).invoke());
-    }
+    public Config getConfig() { return new Config(ForkJoinTask.adapt(() -> new Yaml().load(Files.readString(folder.resolve("config.yml")))).invoke()); }
 
     public void saveDefaultConfig() {
         if (Files.notExists(folder.resolve("config.yml"))) {
