@@ -1,14 +1,14 @@
-// Stand-in for the Linkhub web service on localhost: answers what MerricLink calls, printing each call.
+// Stand-in for the Linkhub service on localhost: answers what MerricLink calls and prints each call.
 package linkhub;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.*;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.*;
 
 public class Linkhub {
-    public record Reward(String id, String externalId, String tier) {}
+    record Reward(String id, String externalId, String tier) {}
 
     public static final Map<String, String> codes = new ConcurrentHashMap<>();
     public static final Map<String, Reward> pending = new ConcurrentHashMap<>();
@@ -39,18 +39,14 @@ public class Linkhub {
         return server.getAddress().getPort();
     }
 
-    // Whoever entered code supports the server: a reward waits for its player.
+    // Whoever entered code supports the server.
     public static void support(String code, String tier) {
         String id = UUID.randomUUID().toString();
         if (codes.containsKey(code)) pending.put(id, new Reward(id, codes.get(code), tier));
     }
 
-    // PORT API_KEY; then lines "CODE [TIER]" to support.
     public static void main(String[] args) throws Exception {
         start(Integer.parseInt(args[0]), args[1]);
-        for (Scanner in = new Scanner(System.in); in.hasNextLine(); ) {
-            String[] w = in.nextLine().split(" ");
-            support(w[0], w.length > 1 ? w[1] : null);
-        }
+        for (Scanner in = new Scanner(System.in); in.hasNext(); in.nextLine()) support(in.next(), in.findInLine("\\S+"));
     }
 }

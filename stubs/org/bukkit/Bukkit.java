@@ -1,14 +1,14 @@
-// Stand-in for the Bukkit server: what MerricLink calls, and a start that loads it and takes console lines.
+// Stand-in for the Bukkit server: what MerricLink calls, and a start that takes console lines.
 package org.bukkit;
 
 import java.nio.file.Path;
 import java.util.*;
 import java.util.concurrent.*;
 import org.bukkit.command.*;
-import org.bukkit.entity.Player;
+import org.bukkit.entity.*;
 import org.bukkit.event.*;
-import org.bukkit.event.entity.PlayerDeathEvent;
-import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.event.entity.*;
+import org.bukkit.plugin.java.*;
 import org.yaml.snakeyaml.Yaml;
 
 public class Bukkit {

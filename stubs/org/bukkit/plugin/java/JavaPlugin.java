@@ -3,7 +3,7 @@ package org.bukkit.plugin.java;
 
 import java.nio.file.*;
 import java.util.*;
-import java.util.concurrent.ForkJoinTask;
+import java.util.concurrent.*;
 import java.util.logging.Logger;
 import org.bukkit.Bukkit;
 import org.bukkit.command.*;
@@ -34,7 +34,7 @@ public abstract class JavaPlugin {
         }
 
         public String getString(String path) { return getString(path, null); }
-        public String getString(String path, String def) { return get(path) == null ? def : "" + get(path); }
+        public String getString(String path, String def) { return Objects.toString(get(path), def); }
         public List<String> getStringList(String path) { return get(path) instanceof List<?> l ? l.stream().map(String::valueOf).toList() : List.of(); }
     }
 }
