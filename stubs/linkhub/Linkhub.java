@@ -39,10 +39,10 @@ public class Linkhub {
         return server.getAddress().getPort();
     }
 
-    // Whoever entered code supports the server.
     public static void support(String code, String tier) {
         String id = UUID.randomUUID().toString();
         if (codes.containsKey(code)) pending.put(id, new Reward(id, codes.get(code), tier));
+        else System.out.println("Unknown code " + code);
     }
 
     public static void main(String[] args) throws Exception {
