@@ -42,7 +42,7 @@ public class Linkhub {
     public static void support(String code, String tier) {
         String id = UUID.randomUUID().toString();
         if (codes.containsKey(code)) pending.put(id, new Reward(id, codes.get(code), tier));
-        else System.out.println("Unknown code " + code);
+        else System.out.println("Unknown code");
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit server: what MerricLink calls, and a start that takes console lines.
+// Stand-in for the Bukkit server: what MerricLink calls, and a console start.
 package org.bukkit;
 
 import java.nio.file.Path;

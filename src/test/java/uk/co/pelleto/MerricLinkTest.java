@@ -41,9 +41,9 @@ class MerricLinkTest {
     }
 
     @Test void statsCarryPlaytimeKillsAndDeaths() throws Exception {
-        Bukkit.console("join Ana", "join Ben", "death Ben Ana", "death Ana Ana");
+        Bukkit.console("join Ana", "join Ben", "death Ben Ana", "death Ana Ana", "death Ben");
         await(id("Ana") + "\",\"playtimeMinutes\":[1-5],\"kills\":1,\"deaths\":1}");
-        await(id("Ben") + "\",\"playtimeMinutes\":[1-5],\"kills\":0,\"deaths\":1}");
+        await(id("Ben") + "\",\"playtimeMinutes\":[1-5],\"kills\":0,\"deaths\":2}");
     }
 
     @Test void rewardsRunTheirCommandsForOnlinePlayers() throws Exception {
