@@ -1,4 +1,4 @@
-// Stand-in for the Linkhub service on localhost: answers what MerricLink calls and prints each call.
+// Stand-in for the Linkhub service on localhost: answers MerricLink's calls, printing each.
 package linkhub;
 
 import com.google.gson.Gson;

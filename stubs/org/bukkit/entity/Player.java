@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Player: one object per online player.
+// Stand-in for Bukkit's Player.
 package org.bukkit.entity;
 
 import java.util.UUID;

@@ -18,6 +18,8 @@ public abstract class JavaPlugin {
     public boolean isEnabled() { return folder != null; }
     public Logger getLogger() { return Logger.getLogger("" + folder.getFileName()); }
     public Bukkit getServer() { return new Bukkit(); }
+
+    // invoke() rethrows unchecked; read anew each call.
     public Config getConfig() { return new Config(ForkJoinTask.adapt(() -> new Yaml().load(Files.readString(folder.resolve("config.yml")))).invoke()); }
 
     public void saveDefaultConfig() {
