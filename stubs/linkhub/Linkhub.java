@@ -16,12 +16,12 @@ public class Linkhub {
     public static int start(int port, String key) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", ex -> {
-            String body = new String(ex.getRequestBody().readAllBytes()), call = ex.getRequestMethod() + " " + ex.getRequestURI();
-            String code = UUID.randomUUID().toString().substring(0, 6), answer = "{}";
+            String body = new String(ex.getRequestBody().readAllBytes()), call = ex.getRequestMethod() + " " + ex.getRequestURI(), answer = "{}";
             int status = 200;
             if (!("Bearer " + key).equals(ex.getRequestHeaders().getFirst("Authorization"))) status = 401;
             else switch (call) {
                 case "POST /link" -> {
+                    String code = UUID.randomUUID().toString().substring(0, 6);
                     codes.put(code, body.replaceAll(".*\"id\":\"([^\"]+).*", "$1"));
                     answer = "{\"code\":\"" + code + "\"}";
                 }

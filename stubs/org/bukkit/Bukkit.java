@@ -15,7 +15,7 @@ public class Bukkit {
     private static final ScheduledExecutorService MAIN = Executors.newSingleThreadScheduledExecutor();
     private static final Map<String, Player> ONLINE = new HashMap<>();
     private static final List<Listener> LISTENERS = new ArrayList<>();
-    private static Map<String, Map<String, ?>> yml;
+    private static Map<String, ?> yml;
     private static JavaPlugin plugin;
 
     public static Bukkit getScheduler() { return new Bukkit(); }
@@ -34,7 +34,7 @@ public class Bukkit {
 
     public static void dispatchCommand(CommandSender sender, String line) {
         String[] w = line.split(" ");
-        if (!yml.get("commands").containsKey(w[0])) System.out.println("Ran: " + line);
+        if (!((Map<?, ?>) yml.get("commands")).containsKey(w[0])) System.out.println("Ran: " + line);
         else plugin.onCommand(sender, new Command(), w[0], Arrays.copyOfRange(w, 1, w.length));
     }
 
@@ -48,7 +48,6 @@ public class Bukkit {
         MAIN.submit(() -> {
             for (String line : lines) {
                 String[] w = line.split(" ");
-                Player player = ONLINE.get(w[0]);
                 if (w[0].equals("join")) {
                     System.out.println(w[1] + " is " + ONLINE.computeIfAbsent(w[1], Player::new).getUniqueId());
                 } else if (w[0].equals("death")) {
@@ -56,8 +55,8 @@ public class Bukkit {
                     event.getEntity().killer = w.length > 2 ? ONLINE.get(w[2]) : null;
                     for (Listener l : LISTENERS) for (var m : l.getClass().getMethods()) if (m.isAnnotationPresent(EventHandler.class)) m.invoke(l, event);
                 } else {
-                    boolean typed = player != null && line.startsWith(w[0] + " /");
-                    dispatchCommand(typed ? player : getConsoleSender(), typed ? line.substring(w[0].length() + 2) : line);
+                    boolean typed = ONLINE.containsKey(w[0]) && line.startsWith(w[0] + " /");
+                    dispatchCommand(typed ? ONLINE.get(w[0]) : getConsoleSender(), typed ? line.substring(w[0].length() + 2) : line);
                 }
             }
             return null;
