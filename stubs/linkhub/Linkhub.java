@@ -1,4 +1,4 @@
-// Stand-in for the Linkhub service on localhost: answers MerricLink's calls, printing each.
+// Stand-in for the Linkhub service on localhost, printing each call it answers.
 package linkhub;
 
 import com.google.gson.Gson;
@@ -42,7 +42,6 @@ public class Linkhub {
     public static void support(String code, String tier) {
         String id = UUID.randomUUID().toString();
         if (codes.containsKey(code)) pending.put(id, new Reward(id, codes.get(code), tier));
-        else System.out.println("Unknown code");
     }
 
     public static void main(String[] args) throws Exception {

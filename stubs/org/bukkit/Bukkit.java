@@ -14,13 +14,13 @@ import org.yaml.snakeyaml.Yaml;
 public class Bukkit {
     private static final ScheduledExecutorService MAIN = Executors.newSingleThreadScheduledExecutor();
     private static final Map<String, Player> ONLINE = new HashMap<>();
-    private static final List<Listener> LISTENERS = new ArrayList<>();
+    private static Listener listener;
     private static Map<String, ?> yml;
     private static JavaPlugin plugin;
 
     public static Bukkit getScheduler() { return new Bukkit(); }
     public Bukkit getPluginManager() { return this; }
-    public void registerEvents(Listener listener, JavaPlugin plugin) { LISTENERS.add(listener); }
+    public void registerEvents(Listener listener, JavaPlugin plugin) { Bukkit.listener = listener; }
     public void runTask(JavaPlugin plugin, Runnable task) { MAIN.execute(task); }
 
     public void runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period) {
@@ -49,13 +49,13 @@ public class Bukkit {
             for (String line : lines) {
                 String[] w = line.split(" ");
                 if (w[0].equals("join")) {
-                    System.out.println(w[1] + " is " + ONLINE.computeIfAbsent(w[1], Player::new).getUniqueId());
+                    ONLINE.put(w[1], new Player(w[1]));
                 } else if (w[0].equals("death")) {
                     PlayerDeathEvent event = new PlayerDeathEvent(ONLINE.get(w[1]));
                     event.getEntity().killer = w.length > 2 ? ONLINE.get(w[2]) : null;
-                    for (Listener l : LISTENERS) for (var m : l.getClass().getMethods()) if (m.isAnnotationPresent(EventHandler.class)) m.invoke(l, event);
+                    for (var m : listener.getClass().getMethods()) if (m.isAnnotationPresent(EventHandler.class)) m.invoke(listener, event);
                 } else {
-                    boolean typed = ONLINE.containsKey(w[0]) && line.startsWith(w[0] + " /");
+                    boolean typed = line.startsWith(w[0] + " /");
                     dispatchCommand(typed ? ONLINE.get(w[0]) : getConsoleSender(), typed ? line.substring(w[0].length() + 2) : line);
                 }
             }

@@ -11,6 +11,6 @@ public class Player implements CommandSender {
     public Player(String name) { this.name = name; }
     public String getName() { return name; }
     public Player getKiller() { return killer; }
-    public UUID getUniqueId() { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()); }
+    public UUID getUniqueId() { return UUID.nameUUIDFromBytes(name.getBytes()); }
     public void sendMessage(String text) { System.out.println("[" + name + "] " + text); }
 }

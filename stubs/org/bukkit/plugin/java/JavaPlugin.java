@@ -19,7 +19,7 @@ public abstract class JavaPlugin {
     public Logger getLogger() { return Logger.getLogger("" + folder.getFileName()); }
     public Bukkit getServer() { return new Bukkit(); }
 
-    // invoke() rethrows unchecked; read anew each call.
+    // Read anew each call; invoke() rethrows.
     public Config getConfig() { return new Config(ForkJoinTask.adapt(() -> new Yaml().load(Files.readString(folder.resolve("config.yml")))).invoke()); }
 
     public void saveDefaultConfig() {

@@ -37,6 +37,8 @@ public final class MerricLink extends JavaPlugin implements Listener {
     private final Map<UUID, Tally> tallies = new HashMap<>();
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
     private final Gson gson = new Gson();
+    // Rewards run but not confirmed yet.
+    private final JsonArray unconfirmed = new JsonArray();
 
     @Override public void onEnable() {
         saveDefaultConfig();
@@ -114,6 +116,7 @@ public final class MerricLink extends JavaPlugin implements Listener {
             JsonArray delivered = new JsonArray();
             for (JsonElement el : gson.fromJson(text, JsonObject.class).getAsJsonArray("rewards")) {
                 JsonObject r = el.getAsJsonObject();
+                if (unconfirmed.contains(r.get("id"))) continue; // ran already
                 Player player = Bukkit.getPlayer(UUID.fromString(r.get("externalId").getAsString()));
                 if (player == null) continue; // keep it until they join
                 // Tagged ones come from the tier-commands list rather than reward-commands.
@@ -132,10 +135,13 @@ public final class MerricLink extends JavaPlugin implements Listener {
                 player.sendMessage("Thanks for supporting this server on Linkhub!");
                 delivered.add(r.get("id").getAsString());
             }
-            if (!delivered.isEmpty()) {
+            unconfirmed.addAll(delivered);
+            if (!unconfirmed.isEmpty()) {
                 JsonObject body = new JsonObject();
-                body.add("ids", delivered);
-                call("POST", "/rewards", body.toString(), (c, t) -> {});
+                body.add("ids", unconfirmed.deepCopy());
+                call("POST", "/rewards", body.toString(), (c, t) -> {
+                    if (c == 200) body.getAsJsonArray("ids").forEach(unconfirmed::remove);
+                });
             }
         });
     }

@@ -29,13 +29,9 @@ class MerricLinkTest {
 
     static String id(String name) { return new Player(name).getUniqueId().toString(); }
 
-    @Test void enableTakesCommands() throws Exception {
-        Bukkit.console("merric");
-        await("\\[Server] Use /merric link");
-    }
-
     @Test void linkShowsTheServiceCode() throws Exception {
-        Bukkit.console("join Steve", "Steve /merric link");
+        Bukkit.console("merric", "join Steve", "Steve /merric link");
+        await("\\[Server] Use /merric link");
         await("\\[Steve] Your code is \\w+\\. Enter it at linkhub.example/settings/links");
         assertEquals(id("Steve"), Linkhub.codes.get(out.toString().split("code is ")[1].substring(0, 6)));
     }
